@@ -78,7 +78,7 @@ public class RegisteredUserHome extends PrivemexScreen {
             
         });
 
-        task.setOnFailed((WorkerStateEvent e) -> {
+        task.setOnFailed((e) -> {
 
             Alerts alerts = new Alerts();
             LoggingUtilities.log(Level.INFO, this.getClass(), "Load uan failed, handling now...");

@@ -53,7 +53,7 @@ public class RecoverAccountOperation {
         LoggingUtilities.log(LoggingUtilities.Level.INFO, getClass(), "registering the UAN");
             
         registerUANResponse = reg.registerUAN(uan, createDeviceCon.deviceId, createDeviceCon.deviceToken);
-        ResponseErrorContainer responseErrorCon = ResponseErrorContainer.parseJson(registerUANResponse.rawResponse);
+        java.util.List<ResponseErrorContainer> responseErrorCon = ResponseErrorContainer.parseJson(registerUANResponse.rawResponse);
         appState.setResponseErrors(responseErrorCon);
         DeviceData devData = new DeviceData(createDeviceCon.deviceToken, createDeviceCon.deviceId, registerUANResponse.accountDeviceId);
         appState.setPartialDeviceData(devData);
