@@ -266,6 +266,9 @@ public class PrivemexState
 
     public String getKeystoreLocation() throws IOException
     {
+        if(!keystoreLocation.equals("")) {
+            return keystoreLocation;
+        }
         if(System.getProperty("os.name").toLowerCase().contains("windows")) { //is windows system
             String privemexStateLocation = getWindowsUserDataDir() + "\\fidsKeystore.xml";
             return privemexStateLocation;

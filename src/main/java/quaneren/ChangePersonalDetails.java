@@ -94,7 +94,7 @@ public class ChangePersonalDetails extends PrivemexScreen {
             
                 wait.setOnFailed(ee -> {
                     alerts.setProxyAuthRequiredAlert(appState);
-                    setWaitOff(appState);
+                    previousScreen.setWaitOff(appState);
                 });
             } else {       
                 previousScreen.setWaitOff(appState);

@@ -89,7 +89,7 @@ public class ManageDetails extends PrivemexScreen {
 				
 				wait.setOnFailed(ee -> {
 					alerts.setProxyAuthRequiredAlert(appState);
-					setWaitOff(appState);
+					previousScreen.setWaitOff(appState);
 				});	
 				
 			} else {

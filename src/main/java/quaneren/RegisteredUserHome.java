@@ -203,6 +203,7 @@ public class RegisteredUserHome extends PrivemexScreen {
         //start login polling once the page is set up
         if(!appState.isLoginRequestPollingActive()&& checkLoginThread!=null){
             checkLoginThread.start();
+            appState.setLoginPollerShutDown(requestsTask.shutDown);
             appState.setLoginRequestPollingActive(true);
         }
 

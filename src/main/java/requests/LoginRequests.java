@@ -191,6 +191,7 @@ public class LoginRequests {
         });
 
         task.setOnFailed((e) -> {
+            appState.setLoginRequestPollingActive(false);
             LoggingUtilities.log(LoggingUtilities.Level.INFO, getClass(), "login requests failed");
             if(appState.isHomeScreenActive()){
                 LoggingUtilities.log(LoggingUtilities.Level.ERROR, getClass(), new Object[]{"login task error, no connection, restart the home page to show user", e});

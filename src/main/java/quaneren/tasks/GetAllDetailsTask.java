@@ -131,7 +131,7 @@ public class GetAllDetailsTask extends Task{
     }
     
     public boolean getProxyAuthRequired(){
-        return requiresProxyAuth;
+        return proxyAuthRequired;
     }
     
     public PersonalDetailsContainer getPersonalDetailsContainer(){
