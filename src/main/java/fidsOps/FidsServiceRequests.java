@@ -166,7 +166,9 @@ public class FidsServiceRequests {
     }
 
     private Reply send(String method, String url, JsonObject body) throws NotAvailableException, ProxyAuthenticationRequiredException {
-        LoggingUtilities.log(LoggingUtilities.Level.INFO, getClass(), "FidsServiceRequests - " + method + " " + url.split("\\?")[0]);
+        // the query holds the device token: it is left out of the log and the messages
+        String call = method + " " + url.split("\\?")[0];
+        LoggingUtilities.log(LoggingUtilities.Level.INFO, getClass(), "FidsServiceRequests - " + call);
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
             if (ignoreSsl && con instanceof HttpsURLConnection) {
@@ -185,7 +187,7 @@ public class FidsServiceRequests {
             }
             int status = con.getResponseCode();
             if (status == HttpURLConnection.HTTP_PROXY_AUTH) {
-                throw new ProxyAuthenticationRequiredException("proxy authentication required for " + method + " " + url);
+                throw new ProxyAuthenticationRequiredException("proxy authentication required for " + call);
             }
             InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
             String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -196,7 +198,7 @@ public class FidsServiceRequests {
             if (message.contains("Unable to tunnel through proxy") && message.contains(" 407")) {
                 throw new ProxyAuthenticationRequiredException("proxy authentication required: " + e.getMessage());
             }
-            throw new NotAvailableException("could not reach " + method + " " + url, e);
+            throw new NotAvailableException("could not reach " + call, e);
         }
     }
 

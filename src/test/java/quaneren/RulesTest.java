@@ -68,7 +68,7 @@ class RulesTest {
         assertTrue(new PasswordAttribute().isValid("Abcdefghi!"));
         PasswordAttribute password = new PasswordAttribute();
         assertFalse(password.isValid("abcdefghi1"));
-        assertTrue(password.getErrorMessage().startsWith("Your password must be a minimum of 10 characters"));
+        assertEquals("Password does not meet the requirements above", password.getErrorMessage());
         assertFalse(password.isValid("Abcdefgh1"));
         assertFalse(password.isValid("Abcdefghij"));
         UsernameAttribute username = new UsernameAttribute();
