@@ -2,6 +2,8 @@ package quaneren;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fidsOps.FidsServiceRequests;
+import fidsOps.containers.AuthReqContainer;
 import fidsstandin.FidsStandIn;
 
 import java.io.File;
@@ -141,6 +143,12 @@ final class FidsHarness {
             assertTrue(System.currentTimeMillis() < end, "timed out");
             Thread.sleep(100);
         }
+    }
+
+    /** the first login request waiting for this device, as the poll reads it */
+    static AuthReqContainer pendingRequest(PrivemexState state) throws Exception {
+        return new FidsServiceRequests(false).retrieveAuthReq(state.getServerAddress(), Integer.toString(state.getAccountDeviceId()),
+                state.getDeviceId(), state.getDeviceToken()).getRequests().getFirst();
     }
 
     /** the website side: rp/ calls of the stand-in */

@@ -31,6 +31,8 @@ import fidsOps.utils.UsernameAttribute;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Date;
 import java.text.ParseException;
 
@@ -46,6 +48,7 @@ import quaneren.tasks.ReferenceCheckTask;
 import quaneren.tasks.VersionCheckTask;
 import requests.RecoverAccountOperation;
 import utils.Alerts;
+import utils.ConnectionUtils;
 import utils.TesterUtils;
 import utils.VersionCheckParser;
 
@@ -166,7 +169,7 @@ class RulesTest {
         String uan = uniqueName();
         PrivemexState state = newAccount(uan);
         JsonObject login = startLogin(uan, false);
-        AuthReqContainer request = new FidsServiceRequests(false).retrieveAuthReq(state.getServerAddress(), Integer.toString(state.getAccountDeviceId()), state.getDeviceId(), state.getDeviceToken()).getRequests().getFirst();
+        AuthReqContainer request = pendingRequest(state);
         ReferenceCheckTask first = referenceCheck(state, request);
         assertFalse(run(first));
         assertFalse(first.getNoMoreRetries());
@@ -188,11 +191,27 @@ class RulesTest {
         String uan = uniqueName();
         PrivemexState state = newAccount(uan);
         JsonObject login = startLogin(uan, true);
-        AuthReqContainer request = new FidsServiceRequests(false).retrieveAuthReq(state.getServerAddress(), Integer.toString(state.getAccountDeviceId()), state.getDeviceId(), state.getDeviceToken()).getRequests().getFirst();
+        AuthReqContainer request = pendingRequest(state);
         assertFalse(run(new LoginTask(state, state.getCredentialId(), request.refCode, state.getAccountDeviceId(), "Wrong-Password9".toCharArray(), request)));
         assertTrue(alertText(state).contains("Invalid password"));
         assertEquals("pending", loginStatus(login));
         assertThrows(IncorrectPasswordException.class, () -> state.getKeystoreAccessor().changePassword("Wrong-Password9".toCharArray(), "Another-Pass3".toCharArray()));
+    }
+
+    @Test
+    void proxyConfigFileSetsTheProxy() throws Exception {
+        Files.createDirectories(Path.of("PriveMex"));
+        Files.writeString(Path.of("PriveMex/proxyConfig.txt"), "{\"useProxy\":\"true\",\"proxyLocation\":\"proxy.example\",\"proxyPort\":\"3128\"}");
+        try {
+            new ConnectionUtils().doProxyDetailsFromConfig();
+            assertEquals("proxy.example", System.getProperty("https.proxyHost"));
+            assertEquals("3128", System.getProperty("http.proxyPort"));
+        } finally {
+            Files.delete(Path.of("PriveMex/proxyConfig.txt"));
+            for (String property : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+                System.clearProperty(property);
+            }
+        }
     }
 
     @Test
