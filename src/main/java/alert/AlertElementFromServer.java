@@ -37,8 +37,8 @@ public class AlertElementFromServer extends AlertElement
         private String rawJson;
         private String title;
         private String errorCode;
-        private String text1;
-        private String text2;
+        private String text1 = "";
+        private String text2 = "";
         private String linkName = "contact us";
         private String link = "https://www.ato.gov.au/ausidaccess";
 
@@ -101,6 +101,11 @@ public class AlertElementFromServer extends AlertElement
                     this.text1 = strings.get(0);
                     this.linkName = strings.get(1);
                     this.text2 = strings.get(2);
+                }
+                else
+                {
+                    //no single link to split around, show the description as it is
+                    this.text1 = description;
                 }
             }
         }

@@ -80,6 +80,7 @@ public class Load {
 		try {	         
 	         BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(new File(PrivemexState.getLoggingConfigLocation()))));
 	         String loadedText = buffer.lines().collect(Collectors.joining("\n")); 
+	         buffer.close();
 			 JsonReader jsReader = Json.createReader(new StringReader(loadedText));
 			 JsonObject js = jsReader.readObject();
 			 if(js.containsKey("logLevel")){
@@ -136,6 +137,7 @@ public class Load {
 		try {
 			BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(new File(PrivemexState.getEnvironmentConfigLocation()))));
 	        String loadedText = buffer.lines().collect(Collectors.joining("\n"));	        
+	        buffer.close();
 	        JsonReader jsReader = Json.createReader(new StringReader(loadedText));
 	        JsonObject js = jsReader.readObject();
 	        if(js.containsKey("serverAddress")){
@@ -195,6 +197,7 @@ public class Load {
 			LoggingUtilities.log(Level.INFO, this.getClass(), "checking for SSL validity override config");
 			BufferedReader settingBuffer = new BufferedReader(new InputStreamReader(new FileInputStream(new File(PrivemexState.getSslSettingsLocation()))));
 	         String sslSettingsText = settingBuffer.lines().collect(Collectors.joining("\n"));
+	         settingBuffer.close();
 			 JsonReader jsReaderSettings = Json.createReader(new StringReader(sslSettingsText));
 			 JsonObject settingsJs = jsReaderSettings.readObject();	         
 			 if(settingsJs.containsKey("ignoreSecurity")){
@@ -214,6 +217,7 @@ public class Load {
 			LoggingUtilities.log(Level.INFO, this.getClass(), "isDeviceDataPresent true");
 			BufferedReader deviceBuffer = new BufferedReader(new InputStreamReader(new FileInputStream(new File(PrivemexState.getDeviceStateLocation()))));
 	        String deviceLoadedText = deviceBuffer.lines().collect(Collectors.joining("\n"));
+	        deviceBuffer.close();
 			 JsonReader jsReaderDevice = Json.createReader(new StringReader(deviceLoadedText));
 			 JsonObject deviceJs = jsReaderDevice.readObject();	         
 			 String deviceToken = "";
@@ -241,6 +245,7 @@ public class Load {
 			
 	    	BufferedReader uanBuffer = new BufferedReader(new InputStreamReader(new FileInputStream(new File(PrivemexState.getUANStateLocation()))));
 	        String uanLoadedText = uanBuffer.lines().collect(Collectors.joining("\n"));
+	        uanBuffer.close();
 			 JsonReader jsReaderUan = Json.createReader(new StringReader(uanLoadedText));
 			 JsonObject uanJs = jsReaderUan.readObject();
 	         if(uanJs.containsKey("UAN")){
@@ -253,6 +258,7 @@ public class Load {
 			LoggingUtilities.log(Level.INFO, this.getClass(), "isRegistrationDataPresent true");
 	    	BufferedReader registrationBuffer = new BufferedReader(new InputStreamReader(new FileInputStream(new File(PrivemexState.getPrivemexStateLocation()))));
 	        String registrationLoadedText = registrationBuffer.lines().collect(Collectors.joining("\n"));	         
+	        registrationBuffer.close();
 			 JsonReader jsReaderRegistration = Json.createReader(new StringReader(registrationLoadedText));
 			 JsonObject registrationJs = jsReaderRegistration.readObject();
 	         if(registrationJs.containsKey("credentialId")){

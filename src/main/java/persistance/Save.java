@@ -20,6 +20,7 @@ public class Save {
 		 javax.json.JsonObject jsOb = javax.json.Json.createObjectBuilder().add("credentialId", appState.getCredentialId()).build();
 		 PrintStream out = new PrintStream(new FileOutputStream(PrivemexState.getPrivemexStateLocation()));		 
 		 out.print(jsOb.toString()); 
+		 out.close();
 		 LoggingUtilities.log(Level.INFO, this.getClass(), "saving Privemex data complete");			 
 	}
 	
@@ -33,6 +34,7 @@ public class Save {
 				.build();
 		 PrintStream out = new PrintStream(new FileOutputStream(PrivemexState.getDeviceStateLocation()));		
 		 out.print(jsOb.toString());
+		 out.close();
 		 saveUANData(appState);
 		 LoggingUtilities.log(Level.INFO, this.getClass(), "saving device and UAN complete");
 	}
@@ -44,6 +46,7 @@ public class Save {
 		 
 		 PrintStream uanOut = new PrintStream(new FileOutputStream(PrivemexState.getUANStateLocation()));
 		 uanOut.print(jsObUan.toString());
+		 uanOut.close();
 		 LoggingUtilities.log(Level.INFO, this.getClass(), "saving UAN complete");
 	}
 

@@ -109,6 +109,9 @@ public class ChangePassword extends PrivemexScreen{
 	@Override
 	public void setWaitOn() {
 		box.setAlignment(Pos.CENTER);
+		pi.setDisable(false);
+		pi.setVisible(true);
+		pi.setManaged(true);
 		sp.setDisable(true);
 		root.getChildren().add(box);
 		

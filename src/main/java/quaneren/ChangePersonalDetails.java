@@ -337,6 +337,9 @@ public class ChangePersonalDetails extends PrivemexScreen {
     public void setWaitOn() 
     {
         box.setAlignment(Pos.CENTER);
+        pi.setDisable(false);
+        pi.setVisible(true);
+        pi.setManaged(true);
         sp.setDisable(true);
         root.getChildren().add(box);        
     }

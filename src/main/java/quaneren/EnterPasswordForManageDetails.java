@@ -183,6 +183,9 @@ public class EnterPasswordForManageDetails extends PrivemexScreen {
 			@Override
 			public void setWaitOn() {
 			box.setAlignment(Pos.CENTER);
+			pi.setDisable(false);
+			pi.setVisible(true);
+			pi.setManaged(true);
 			sp.setDisable(true);		
 			root.getChildren().add(box);
 			

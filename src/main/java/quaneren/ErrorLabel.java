@@ -38,7 +38,7 @@ public class ErrorLabel {
         passSp.setVisible(true);
         passSp.setManaged(true);
         GridPane.setMargin(proceeding_component, formatter.getWeightedInsets(0, 0, 0, 0));  // reset margin on preceding element
-        GridPane.setMargin(errorLabel, component_insets); // space the error label below the preceding element
+        GridPane.setMargin(passSp, component_insets); // space the error label below the preceding element
     }
 
     public void turnErrorLabelOff(FormatManager formatter, Node proceeding_component, Insets component_insets) {
@@ -47,6 +47,6 @@ public class ErrorLabel {
         passSp.setVisible(false);
         passSp.setManaged(false);
         GridPane.setMargin(proceeding_component, component_insets); // give the spacing back to the preceding element
-        GridPane.setMargin(errorLabel, formatter.getWeightedInsets(0, 0, 0, 0));  // reset margin on the error label
+        GridPane.setMargin(passSp, formatter.getWeightedInsets(0, 0, 0, 0));  // reset margin on the error label
     }
 }

@@ -456,6 +456,9 @@ public class HaveAccountAlready extends PrivemexScreen {
     @Override
     public void setWaitOn() {
         box.setAlignment(Pos.CENTER);
+        pi.setDisable(false);
+        pi.setVisible(true);
+        pi.setManaged(true);
         sp.setDisable(true);
         root.getChildren().add(box);
     }

@@ -306,6 +306,9 @@ public class LoginRequest extends PrivemexScreen
                     }
                     catch (InvalidStateException ex) {
                         alerts.setKeystoreAlert(appState, ex);
+                        formatter.setAlertPaneOn(appState, infoElementPane, formatter, 
+                        		titleInfoText1, formatter.getWeightedInsets(0.0, 0.0, 10.0, 0.0));
+                        validationErrors = true;
                     }
                 }
     
@@ -363,8 +366,8 @@ public class LoginRequest extends PrivemexScreen
             @Override
             public void handle(ActionEvent event) {
                 
-                ProgressIndicator pi = new ProgressIndicator();
-                VBox box = new VBox(pi);
+                pi = new ProgressIndicator();
+                box = new VBox(pi);
                 box.setAlignment(Pos.CENTER);
                 sp.setDisable(true);
                 root.getChildren().add(box);
@@ -379,8 +382,8 @@ public class LoginRequest extends PrivemexScreen
         
         haveAccountAlreadyLink.setOnAction(event -> {
             
-            ProgressIndicator pi = new ProgressIndicator();
-            VBox box = new VBox(pi);
+            pi = new ProgressIndicator();
+            box = new VBox(pi);
             box.setAlignment(Pos.CENTER);
             sp.setDisable(true);
             root.getChildren().add(box);
@@ -663,6 +666,9 @@ public class LoginRequest extends PrivemexScreen
     @Override
     public void setWaitOn() {
         box.setAlignment(Pos.CENTER);
+        pi.setDisable(false);
+        pi.setVisible(true);
+        pi.setManaged(true);
         sp.setDisable(true);
         root.getChildren().add(box); 
     }

@@ -24,7 +24,7 @@ public class UnrecoverableErrorScreen {
         FormatManager formatter = new FormatManager();
         StackPane root = new StackPane();
         ScrollPane sp = new ScrollPane();
-        GridPane grid = formatter.getTitleNoImage("");
+        GridPane grid = formatter.getTitleNoImage(title);
         
         int vertGridPosition = 1; 
 

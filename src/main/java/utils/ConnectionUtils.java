@@ -104,6 +104,7 @@ public class ConnectionUtils {
         try {
             BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(new File(PrivemexState.getProxyDetailsConfigLocation()))));
             String loadedText = buffer.lines().collect(Collectors.joining("\n"));
+            buffer.close();
 
             // Set vars that might not be set from file
             boolean useProxy = false;

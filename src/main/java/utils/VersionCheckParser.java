@@ -82,7 +82,7 @@ public class VersionCheckParser {
         for(VersionContainer vc: versionInfoList){
             if(!vc.appIdData.equals("") && vc.appIdData.equals(thisAppId)){
                 LoggingUtilities.log(LoggingUtilities.Level.INFO, getClass(), "VersionCheckParser, returning url for update");
-                return vc.urlData;
+                return vc.urlData.equals("") ? defaultURLInfo : vc.urlData;
             }
         }
         LoggingUtilities.log(LoggingUtilities.Level.INFO, getClass(), "VersionCheckParser returning default update url, can't find this application in list");

@@ -2,18 +2,25 @@ package quaneren;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import fidsOps.FidsServiceRequests;
 import fidsOps.containers.AuthReqContainer;
 import fidsstandin.FidsStandIn;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Date;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -149,6 +156,39 @@ final class FidsHarness {
     static AuthReqContainer pendingRequest(PrivemexState state) throws Exception {
         return new FidsServiceRequests(false).retrieveAuthReq(state.getServerAddress(), Integer.toString(state.getAccountDeviceId()),
                 state.getDeviceId(), state.getDeviceToken()).getRequests().getFirst();
+    }
+
+    /** a server that answers every call as a proxy that wants credentials (HTTP 407) */
+    static HttpServer proxyRefusing() throws IOException {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(407, -1);
+            exchange.close();
+        });
+        proxy.start();
+        return proxy;
+    }
+
+    static String address(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** the files of the data folder that this process holds open */
+    static List<String> openDataFiles() throws IOException {
+        List<String> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    String file = Files.readSymbolicLink(fd).toString();
+                    if (file.contains("/PriveMex/")) {
+                        open.add(file);
+                    }
+                } catch (IOException e) {
+                    // closed while listed
+                }
+            }
+        }
+        return open;
     }
 
     /** the website side: rp/ calls of the stand-in */

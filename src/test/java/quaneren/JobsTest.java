@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static quaneren.FidsHarness.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import fidsstandin.FidsStandIn;
 
 import java.sql.Date;
+import java.util.List;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -15,6 +18,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import javax.json.JsonObject;
 
@@ -54,6 +58,7 @@ class JobsTest {
         assertTrue(new Load().isAlreadyRegistered(loaded));
         assertEquals(state.getCredentialId(), loaded.getCredentialId());
         assertTrue(loaded.getKeystoreAccessor().isCorrectPassword(PASSWORD.toCharArray()));
+        assertEquals(List.of(), openDataFiles());
     }
 
     @Test
@@ -87,6 +92,19 @@ class JobsTest {
         JsonObject login = startLogin(uan, true);
         Stage stage = showHome(state);
         waitFor(() -> sceneText(stage).contains("Requesting access to: example.gov.au"));
+        // first behind a proxy that wants credentials, whose dialog the user cancels: the screen is usable again
+        HttpServer proxy = proxyRefusing();
+        state.setServerAddress(address(proxy));
+        answer(stage, state, null, "Decline");
+        waitFor(() -> onFx(() -> proxyDialogButton("Cancel")) != null);
+        onFx(() -> {
+            proxyDialogButton("Cancel").fire();
+            return null;
+        });
+        waitFor(() -> sceneText(stage).contains("Proxy authentication required"));
+        proxy.stop(0);
+        assertEquals(1, (int) onFx(() -> stage.getScene().getRoot().getChildrenUnmodifiable().size()));
+        state.setServerAddress(baseUrl(server));
         answer(stage, state, null, "Decline");
         waitFor(() -> sceneText(stage).contains("You have declined an authentication request"));
         assertEquals("declined", loginStatus(login));
@@ -151,6 +169,15 @@ class JobsTest {
         PrivemexState device = newDevice(baseUrl(server), null);
         HaveAccountAlreadyPasswordReset screen = onFx(HaveAccountAlreadyPasswordReset::new);
         assertTrue(run(new HaveAccountAlreadyTask(device, "CreateAccount", "29/02/1980", uan, "Citizen", code, screen)));
+        // behind a proxy that wants credentials the task fails for the proxy dialog, then the retry succeeds
+        HttpServer proxy = proxyRefusing();
+        device.setServerAddress(address(proxy));
+        HaveAccountAlreadyPasswordResetTask behindProxy = new HaveAccountAlreadyPasswordResetTask(device, NEW_PASSWORD.toCharArray(), null, null);
+        assertFalse(run(behindProxy));
+        proxy.stop(0);
+        assertTrue(behindProxy.getProxyAuthRequired());
+        assertTrue(onFx(() -> behindProxy.getException().getMessage()).startsWith("[message=proxy auth required"));
+        device.setServerAddress(baseUrl(server));
         assertTrue(run(new HaveAccountAlreadyPasswordResetTask(device, NEW_PASSWORD.toCharArray(), null, null)));
         assertTrue(new Load().isAlreadyRegistered(load()));
         assertTrue(run(new GetAllDetailsTask(device)));
@@ -240,6 +267,16 @@ class JobsTest {
             find(root, Button.class, b -> b.getText().contains(buttonText)).fire();
             return null;
         });
+    }
+
+    /** a button of the proxy dialog while it is showing (on the FX thread) */
+    private static Button proxyDialogButton(String text) {
+        for (Window window : Window.getWindows()) {
+            if (window instanceof Stage && "Authentication required".equals(((Stage) window).getTitle())) {
+                return find(window.getScene().getRoot(), Button.class, b -> b.getText().contains(text));
+            }
+        }
+        return null;
     }
 
     private static <T> T find(Node node, Class<T> type, java.util.function.Predicate<T> match) {

@@ -29,7 +29,6 @@ import fidsOps.utils.InputValidation;
 import fidsOps.utils.PasswordAttribute;
 import fidsOps.utils.UsernameAttribute;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -130,6 +129,8 @@ class RulesTest {
         alerts.setServerReturnedAlert(state, CONTACT_US);
         assertTrue(state.getAlertElement() instanceof AlertElementFromServer);
         assertTrue(alertText(state).contains("contact us"));
+        alerts.setServerReturnedAlert(state, "{\"errors\":[{\"code\":\"31060 (422)\",\"title\":\"Invalid attempt\",\"description\":\"Please contact us for a new code.\"}]}");
+        assertTrue(alertText(state).contains("Please contact us for a new code."));
         alerts.setServerReturnedAlert(state, PLAIN_ERROR);
         assertTrue(alertText(state).contains("Invalid username"));
         alerts.setServerReturnedAlert(state, "<html>Bad gateway</html>");
@@ -216,22 +217,17 @@ class RulesTest {
 
     @Test
     void proxyAuthenticationAndNoConnectionRaiseTheirExceptions() throws Exception {
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        proxy.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(407, -1);
-            exchange.close();
-        });
-        proxy.start();
+        HttpServer proxy = proxyRefusing();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         try {
             FidsServiceRequests requests = new FidsServiceRequests(false);
-            assertThrows(ProxyAuthenticationRequiredException.class, () -> requests.getVersionInfo("http://127.0.0.1:" + proxy.getAddress().getPort() + "/"));
+            assertThrows(ProxyAuthenticationRequiredException.class, () -> requests.getVersionInfo(address(proxy)));
             assertThrows(NotAvailableException.class, () -> requests.getVersionInfo("http://127.0.0.1:" + closedPort + "/"));
             PrivemexState state = new PrivemexState();
-            state.setServerAddress("http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
+            state.setServerAddress(address(proxy));
             VersionCheckTask task = new VersionCheckTask(state);
             assertFalse(run(task));
             assertTrue(task.getProxyAuthRequired());

@@ -49,6 +49,7 @@ public class GetUanTask extends Task {
                 LoggingUtilities.log(LoggingUtilities.Level.INFO, this.getClass(), "uan is: " +uan);
              }catch(Exception e){
                   LoggingUtilities.log(LoggingUtilities.Level.ERROR, this.getClass(), "Failed to parse the uan from the response: ", e);
+                  throw new FailedToCompleteRequestException("failed to parse the uan");
              }
             
         }

@@ -130,7 +130,7 @@ public class HaveAccountAlreadyPasswordResetTask extends Task{
             throw new FailedToCompleteRequestException("proxy auth required: " +ex);
           }
         }
-        catch(ABRUnhandledException|CannotReplaceCredentialException|CertificateChainException|CredentialFactoryException|EncodingException|IncorrectPasswordException|InvalidCredentialTypeException|InvalidP7CException|InvalidStateException|KeyStoreWriteException|MismatchedP7Exception|NoSuchAliasException|NullReferenceException|PasswordPolicyException|RenewalNotCalledException|SDKExpiredException|SignException|FailedToCompleteRequestException|IOException|InterruptedException|NoSuchAlgorithmException|NoSuchProviderException|OperatorCreationException e){
+        catch(ABRUnhandledException|CannotReplaceCredentialException|CertificateChainException|CredentialFactoryException|EncodingException|IncorrectPasswordException|InvalidCredentialTypeException|InvalidP7CException|InvalidStateException|KeyStoreWriteException|MismatchedP7Exception|NoSuchAliasException|NullReferenceException|PasswordPolicyException|RenewalNotCalledException|SDKExpiredException|SignException|IOException|InterruptedException|NoSuchAlgorithmException|NoSuchProviderException|OperatorCreationException e){
             LoggingUtilities.log(LoggingUtilities.Level.ERROR, this.getClass(), "keystore error ", e);
             alerts.setKeystoreAlert(appState, e);
              throw new FailedToCompleteRequestException("keystore error", e);
