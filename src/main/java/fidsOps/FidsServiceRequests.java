@@ -187,11 +187,13 @@ public class FidsServiceRequests {
             }
             int status = con.getResponseCode();
             if (status == HttpURLConnection.HTTP_PROXY_AUTH) {
+                con.disconnect();
                 throw new ProxyAuthenticationRequiredException("proxy authentication required for " + call);
             }
-            InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream();
-            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return new Reply(status, text);
+            try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+                String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return new Reply(status, text);
+            }
         } catch (IOException | GeneralSecurityException e) {
             // a proxy that refuses to tunnel https without credentials reports its 407 this way
             String message = String.valueOf(e.getMessage());

@@ -11,8 +11,8 @@ import javafx.concurrent.Task;
  */
 public class PasswordCache {
 
-    private char[] password;
-    private boolean stop = false;
+    private volatile char[] password;
+    private volatile boolean stop = false;
 
     public PasswordCache(char[] password) {
         this.password = password;
