@@ -5,8 +5,6 @@ import au.gov.abr.akm.utilities.LoggingUtilities;
 import privemex.PrivemexState;
 import privemex.DeviceData;
 
-import quaneren.FormatManager;
-
 import exceptions.NoMoreRetriesException;
 
 import fidsOps.containers.CreateDeviceContainer;
@@ -63,8 +61,6 @@ public class RecoverAccountOperation {
             throw new FailedToCompleteRequestException("Failed to register username: \n" + registerUANResponse.rawResponse);
         }
 
-        new FormatManager();
-        
         if (registerUANResponse.loaRequred > 0) {
                 
             ResponseContainer regResponse = reg.registerNewDeviceToExistingAccountRecoveryCode(appState.getServerAddress(), 
