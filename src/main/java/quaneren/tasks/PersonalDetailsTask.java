@@ -123,7 +123,7 @@ public class PersonalDetailsTask extends Task {
             details.put("birthDate", String.valueOf(persDeetsCon.getDob()));
             details.put("givenNames", persDeetsCon.getName1());
             details.put("familyName", persDeetsCon.getName2());
-            details.put("levelOfAssurance", "1");
+            details.put("levelOfAssurance", loa1);
             details.put("userAccountName", this.uan);
 
             String accountUpdateMessageToSign = null;
