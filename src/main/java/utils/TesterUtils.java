@@ -25,7 +25,7 @@ import requests.RegistrationRequests;
 
 public class TesterUtils {
 
-    public static String getRecoveryCode(PrivemexState appState) throws NoSuchAliasException, NoSuchAliasException, IncorrectPasswordException, IncorrectPasswordException, SignException, SignException, InvalidP7CException, InvalidP7CException, EncodingException, EncodingException, CertificateChainException, CertificateChainException, ABRUnhandledException, RenewalNotCalledException, EncodingException, NotAvailableException, ProxyAuthenticationRequiredException {
+    public static String getRecoveryCode(PrivemexState appState) throws NoSuchAliasException, IncorrectPasswordException, SignException, InvalidP7CException, EncodingException, CertificateChainException, ABRUnhandledException, RenewalNotCalledException, NotAvailableException, ProxyAuthenticationRequiredException {
         SignDataInput sigInput = new SignDataInput();
         String accountDetailsMessageToSign = sigInput.getAccountDetailsMessage(Integer.toString(appState.getDeviceId()), appState.getDeviceToken(), Integer.toString(appState.getCredentialId()), Integer.toString(appState.getAccountDeviceId()));
         RegistrationRequests reg = new RegistrationRequests(appState);
