@@ -366,11 +366,7 @@ public class LoginRequest extends PrivemexScreen
             @Override
             public void handle(ActionEvent event) {
                 
-                pi = new ProgressIndicator();
-                box = new VBox(pi);
-                box.setAlignment(Pos.CENTER);
-                sp.setDisable(true);
-                root.getChildren().add(box);
+                setWaitOn();
                 
                 LoggingUtilities.log(Level.INFO, this.getClass(), "cancelling the request");
                 
@@ -382,11 +378,7 @@ public class LoginRequest extends PrivemexScreen
         
         haveAccountAlreadyLink.setOnAction(event -> {
             
-            pi = new ProgressIndicator();
-            box = new VBox(pi);
-            box.setAlignment(Pos.CENTER);
-            sp.setDisable(true);
-            root.getChildren().add(box);
+            setWaitOn();
             
             LoggingUtilities.log(Level.INFO, this.getClass(), "cancelling the request");
             
